@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import java.util.function.Supplier;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ public abstract class AppTest {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected ActivityController<MainActivity> controller;
     private int callbackId;
+    private String lastRead;
 
     @Before
     public void installWebView() {
@@ -54,18 +57,32 @@ public abstract class AppTest {
         return id;
     }
 
-    /** The last message the bridge sent to the page, as fromNative receives it. */
-    protected JSONObject toPage() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        String js = page().getLastEvaluatedJavascript();
+    /** Runs the main looper until what is awaited is there (other threads may bring it), for 5 s at most. */
+    protected static <T> T await(Supplier<T> what) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T found = what.get();
+            if (found != null) return found;
+        }
+        throw new AssertionError("waited 5 s in vain");
+    }
+
+    /**
+     * Waits for the bridge's next message to the page for this callback id (plugins run on the
+     * bridge's own thread) and returns it as fromNative receives it.
+     */
+    protected JSONObject toPage(String id) throws Exception {
+        String js = await(() -> {
+            String last = page().getLastEvaluatedJavascript();
+            // Each message is a new string, so one already read is told apart by identity.
+            return last != null && last != lastRead && last.contains("\"callbackId\":\"" + id + "\"") ? last : null;
+        });
+        lastRead = js;
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
     /** Calls a plugin method and returns the bridge's answer to that call. */
     protected JSONObject call(String method, String options) throws Exception {
-        String id = post(method, options);
-        JSONObject answer = toPage();
-        if (!id.equals(answer.optString("callbackId"))) throw new AssertionError("no answer to " + method + ": " + answer);
-        return answer;
+        return toPage(post(method, options));
     }
 }
