@@ -2,11 +2,14 @@ package ru.obdato.myobjects;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.CallLog.Calls;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -43,6 +46,17 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Puts a row into the call log (the stand-in that the test registered). */
+    protected void logCall(String number, long date, long duration, int type) {
+        ContentValues row = new ContentValues();
+        row.put(Calls.NUMBER, number);
+        row.put(Calls.DATE, date);
+        row.put(Calls.DURATION, duration);
+        row.put(Calls.TYPE, type);
+        row.put(Calls.CACHED_NAME, "Клиент");
+        context.getContentResolver().insert(Calls.CONTENT_URI, row);
+    }
+
     protected ShadowWebView page() {
         return shadowOf(controller.get().getBridge().getWebView());
     }
@@ -57,10 +71,24 @@ public abstract class AppTest {
         return id;
     }
 
-    /** Runs the main looper until what is awaited is there (other threads may bring it), for 5 s at most. */
+    /** Adds a listener as the page does; plugin calls run in turn, so it is held once a later call answers. */
+    protected String listen(String event) throws Exception {
+        String id = post("addListener", "{\"eventName\":\"" + event + "\"}");
+        call("checkPermissions", "{}");
+        return id;
+    }
+
     protected static <T> T await(Supplier<T> what) throws InterruptedException {
+        return await(Duration.ZERO, what);
+    }
+
+    /**
+     * Runs the main looper, its clock moved on by step each round, until what is awaited is there
+     * (other threads may bring it), for 5 s at most.
+     */
+    protected static <T> T await(Duration step, Supplier<T> what) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             T found = what.get();
             if (found != null) return found;
         }
@@ -72,7 +100,11 @@ public abstract class AppTest {
      * bridge's own thread) and returns it as fromNative receives it.
      */
     protected JSONObject toPage(String id) throws Exception {
-        String js = await(() -> {
+        return toPage(id, Duration.ZERO);
+    }
+
+    protected JSONObject toPage(String id, Duration step) throws Exception {
+        String js = await(step, () -> {
             String last = page().getLastEvaluatedJavascript();
             // Each message is a new string, so one already read is told apart by identity.
             return last != null && last != lastRead && last.contains("\"callbackId\":\"" + id + "\"") ? last : null;

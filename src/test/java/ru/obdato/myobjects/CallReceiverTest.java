@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -40,17 +39,12 @@ public class CallReceiverTest extends AppTest {
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         app.grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.POST_NOTIFICATIONS);
         start(launcher());
-        listener = post("addListener", "{\"eventName\":\"callEnded\"}");
+        listener = listen("callEnded");
         call("setWatchedNumbers", "{\"numbers\":[{\"key\":\"9123456789\",\"clientId\":7,\"name\":\"Анна\"}]}");
     }
 
-    private void logCall(String number, long endedAgoMs, long duration, int type) {
-        ContentValues row = new ContentValues();
-        row.put(Calls.NUMBER, number);
-        row.put(Calls.DATE, System.currentTimeMillis() - endedAgoMs - duration * 1000);
-        row.put(Calls.DURATION, duration);
-        row.put(Calls.TYPE, type);
-        context.getContentResolver().insert(Calls.CONTENT_URI, row);
+    private void logEnded(String number, long endedAgoMs, long duration, int type) {
+        logCall(number, System.currentTimeMillis() - endedAgoMs - duration * 1000, duration, type);
     }
 
     /** Sends the system's phone-state broadcasts and lets CallReceiver's delayed check run to its end. */
@@ -73,7 +67,7 @@ public class CallReceiverTest extends AppTest {
 
     @Test
     public void endedCallWithWatchedClientReachesPageAndReminds() throws Exception {
-        logCall("+7 (912) 345-67-89", 1000, 125, Calls.INCOMING_TYPE);
+        logEnded("+7 (912) 345-67-89", 1000, 125, Calls.INCOMING_TYPE);
         phone(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
         JSONObject event = toPage(listener).getJSONObject("data");
         assertEquals(7, event.getInt("clientId"));
@@ -93,17 +87,17 @@ public class CallReceiverTest extends AppTest {
     @Test
     public void remindsOnlyOfRecentWatchedCallsOncePerRowAndStateChange() throws Exception {
         // Each row is newer than the last, as only the newest row is looked at.
-        logCall("89123456789", 6 * 60_000, 60, Calls.OUTGOING_TYPE);
+        logEnded("89123456789", 6 * 60_000, 60, Calls.OUTGOING_TYPE);
         phone(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
-        logCall("+7 912 000-00-00", 1000, 60, Calls.OUTGOING_TYPE);
+        logEnded("+7 912 000-00-00", 1000, 60, Calls.OUTGOING_TYPE);
         phone(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
         assertEquals(0, posted().size());
-        logCall("89123456789", 1000, 0, Calls.OUTGOING_TYPE);
+        logEnded("89123456789", 1000, 0, Calls.OUTGOING_TYPE);
         phone(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
         assertEquals("Пропущенный звонок: Анна", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
         notifications.cancelAll();
         phone(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
-        logCall("89123456789", 500, 0, Calls.MISSED_TYPE);
+        logEnded("89123456789", 500, 0, Calls.MISSED_TYPE);
         phone(EXTRA_STATE_IDLE);
         assertEquals(0, posted().size());
     }
@@ -111,12 +105,12 @@ public class CallReceiverTest extends AppTest {
     @Test
     public void eventWithoutNotificationWhenRemindersOffOrNotAllowed() throws Exception {
         call("setCallNotify", "{\"enabled\":false}");
-        logCall("89123456789", 1000, 60, Calls.INCOMING_TYPE);
+        logEnded("89123456789", 1000, 60, Calls.INCOMING_TYPE);
         phone(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
         assertEquals(7, toPage(listener).getJSONObject("data").getInt("clientId"));
         call("setCallNotify", "{\"enabled\":true}");
         app.denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        logCall("89123456789", 500, 60, Calls.INCOMING_TYPE);
+        logEnded("89123456789", 500, 60, Calls.INCOMING_TYPE);
         phone(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
         assertEquals(7, toPage(listener).getJSONObject("data").getInt("clientId"));
         assertEquals(0, posted().size());
@@ -125,7 +119,7 @@ public class CallReceiverTest extends AppTest {
     @Test
     public void nothingWithoutCallLogPermission() throws Exception {
         app.denyPermissions(Manifest.permission.READ_CALL_LOG);
-        logCall("89123456789", 1000, 60, Calls.INCOMING_TYPE);
+        logEnded("89123456789", 1000, 60, Calls.INCOMING_TYPE);
         phone(EXTRA_STATE_OFFHOOK, EXTRA_STATE_IDLE);
         assertEquals(0, posted().size());
         assertEquals("{}", call("takeCallEvent", "{}").getString("data"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,10 +47,9 @@ public class RealtorNativePluginTest extends AppTest {
     @Test
     public void sharedToRunningActivityGoesToListener() throws Exception {
         start(launcher());
-        String listener = post("addListener", "{\"eventName\":\"shared\"}");
+        String listener = listen("shared");
         controller.newIntent(share("flat 2"));
         JSONObject event = toPage(listener);
-        assertEquals(listener, event.getString("callbackId"));
         assertEquals("flat 2", event.getJSONObject("data").getString("text"));
         assertEquals("{}", call("takeShared", "{}").getString("data"));
     }
@@ -80,9 +78,9 @@ public class RealtorNativePluginTest extends AppTest {
     public void getCallsAnswersRowsSinceNewestFirst() throws Exception {
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         long now = System.currentTimeMillis();
-        insertCall("+7 912 000-00-01", now - 86_400_000L, 10, Calls.INCOMING_TYPE);
-        insertCall("+7 912 000-00-02", now - 60_000, 0, Calls.MISSED_TYPE);
-        insertCall("+7 912 000-00-03", now - 1_000, 125, Calls.OUTGOING_TYPE);
+        logCall("+7 912 000-00-01", now - 86_400_000L, 10, Calls.INCOMING_TYPE);
+        logCall("+7 912 000-00-02", now - 60_000, 0, Calls.MISSED_TYPE);
+        logCall("+7 912 000-00-03", now - 1_000, 125, Calls.OUTGOING_TYPE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
         start(launcher());
         JSONObject answer = call("getCalls", "{\"since\":" + (now - 3_600_000L) + "}");
@@ -94,16 +92,6 @@ public class RealtorNativePluginTest extends AppTest {
         assertEquals(125, newest.getLong("duration"));
         assertEquals("Клиент", newest.getString("name"));
         assertEquals("missed", calls.getJSONObject(1).getString("type"));
-    }
-
-    private void insertCall(String number, long date, long duration, int type) {
-        ContentValues row = new ContentValues();
-        row.put(Calls.NUMBER, number);
-        row.put(Calls.DATE, date);
-        row.put(Calls.DURATION, duration);
-        row.put(Calls.TYPE, type);
-        row.put(Calls.CACHED_NAME, "Клиент");
-        context.getContentResolver().insert(Calls.CONTENT_URI, row);
     }
 
     @Test
@@ -133,10 +121,9 @@ public class RealtorNativePluginTest extends AppTest {
     @Test
     public void callFromReminderToRunningActivityGoesToListener() throws Exception {
         start(launcher());
-        String listener = post("addListener", "{\"eventName\":\"callEnded\"}");
+        String listener = listen("callEnded");
         controller.newIntent(reminder());
         JSONObject event = toPage(listener);
-        assertEquals(listener, event.getString("callbackId"));
         assertEquals(42, event.getJSONObject("data").getInt("clientId"));
     }
 }
