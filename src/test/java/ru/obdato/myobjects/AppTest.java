@@ -19,12 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as the launcher does and calls RealtorNative as the page's JavaScript does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected final Context context = RuntimeEnvironment.getApplication();
+    protected final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     protected ActivityController<MainActivity> controller;
     private int callbackId;
     private String lastRead;

@@ -23,13 +23,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import stubs.CallLogProvider;
 
 public class CallReceiverTest extends AppTest {
-    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     private final NotificationManager notifications =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     private String listener;

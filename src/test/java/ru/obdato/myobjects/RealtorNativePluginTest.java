@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.CallLogProvider;
@@ -81,7 +80,7 @@ public class RealtorNativePluginTest extends AppTest {
         logCall("+7 912 000-00-01", now - 86_400_000L, 10, Calls.INCOMING_TYPE);
         logCall("+7 912 000-00-02", now - 60_000, 0, Calls.MISSED_TYPE);
         logCall("+7 912 000-00-03", now - 1_000, 125, Calls.OUTGOING_TYPE);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        app.grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
         start(launcher());
         JSONObject answer = call("getCalls", "{\"since\":" + (now - 3_600_000L) + "}");
         JSONArray calls = answer.getJSONObject("data").getJSONArray("calls");
@@ -103,7 +102,7 @@ public class RealtorNativePluginTest extends AppTest {
         String request = post("requestPermissions", "{\"permissions\":[\"callLog\"]}");
         ShadowActivity.PermissionsRequest asked = await(shadowOf(activity)::getLastRequestedPermission);
         assertEquals(2, asked.requestedPermissions.length);
-        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        app.grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0});
         assertEquals("granted", toPage(request).getJSONObject("data").getString("callLog"));
     }
