@@ -134,11 +134,11 @@ public class CallReceiver extends BroadcastReceiver {
     }
 
     private void notify(Context ctx, int clientId, String name, String number, String type, long duration) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Звонки клиентов", NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription("Напоминание записать итог разговора с клиентом");
             nm.createNotificationChannel(ch);
