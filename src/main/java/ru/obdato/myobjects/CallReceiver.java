@@ -122,9 +122,8 @@ public class CallReceiver extends BroadcastReceiver {
                     payload.put("number", number);
                     payload.put("duration", duration);
                     payload.put("live", true);
-                    final RealtorNativePlugin plugin = active;
                     // Runs on a worker thread, so the emit is posted to the main thread.
-                    new Handler(Looper.getMainLooper()).post(() -> plugin.emitCall(payload));
+                    new Handler(Looper.getMainLooper()).post(() -> active.emitCall(payload));
                 }
                 if (prefs.getBoolean(KEY_NOTIFY, true)) notify(ctx, clientId, name, number, type, duration);
                 // Only the first matching watched entry is used.
